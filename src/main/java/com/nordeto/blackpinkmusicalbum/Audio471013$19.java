@@ -1,0 +1,22 @@
+package com.nordeto.blackpinkmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio471013$19
+  implements Runnable
+{
+  final Audio471013 audio;
+  
+  Audio471013$19(Audio471013 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.nordeto.blackpinkmusicalbum;
+
+/**
+ * Receives download results for one item.
+ */
+final class Audio472455DownloadListener implements AudioDataRequest.DownloadListener
+{
+	final Audio472455 audio;
+	final AudioItem item;
+
+	Audio472455DownloadListener(Audio472455 audio, AudioItem item)
+	{
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onComplete(AudioData data)
+	{
+		Audio472455.access$3300(audio, item, data);
+	}
+
+	@Override
+	public final void onResponse(String errorType, int responseCode)
+	{
+		// Only response codes -3 and -1 keep their message
+		switch (responseCode)
+		{
+			case -3:
+			case -1:
+				// Other codes leave lastErrorType as it was, so it may hold an earlier error.
+				audio.lastErrorType = errorType;
+				break;
+		}
+	}
+}

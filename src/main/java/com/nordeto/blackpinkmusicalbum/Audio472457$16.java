@@ -1,0 +1,33 @@
+package com.nordeto.blackpinkmusicalbum;
+
+final class Audio472457$16
+	implements AudioDownloader.DownloadListener
+{
+
+	final Audio472457 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onAudioData(AudioData audiodata)
+	{
+		Audio472457.access$3300(this$0, val$item, audiodata);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep their message
+		if (i != -3 && i != -1)
+		{
+			return;
+		}
+		// Any other code leaves downloadError unchanged, so an earlier message survives.
+		this$0.downloadError = s;
+	}
+
+	Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
+	{
+		this$0 = audio472457;
+		val$item = audioitem;
+	}
+}

@@ -1,0 +1,30 @@
+package com.nordeto.blackpinkmusicalbum;
+
+final class Audio472459$16 implements TrackDownloader.DownloadListener
+{
+    final Audio472459 activity;
+    final AudioItem item;
+
+    Audio472459$16(final Audio472459 audio, final AudioItem item)
+    {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(FetchResult fetchResult)
+    {
+        Audio472459.handleFetchResult(activity, item, fetchResult);
+    }
+
+    @Override
+    public final void onCodeResult(String codeResult, int code)
+    {
+        // Only codes -3 and -1 keep the text in lastError. Any other code leaves the previous
+        // value unchanged.
+        if ((code == -3 || code == -1))
+        {
+            activity.lastError = codeResult;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordeto.blackpinkmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable
+{
+    final Audio472459 activity;
+
+    Audio472459$19(final Audio472459 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the message appears. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.nordeto.blackpinkmusicalbum;
+
+/**
+ * Download listener that stores the reported path on the activity for certain results.
+ */
+final class Audio472461$16 implements AudioDownloader.DownloadListener {
+
+    final Audio472461 activity;
+
+    final AudioItem audioItem;
+
+    Audio472461$16(Audio472461 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onComplete(AudioData audioData) {
+        Audio472461.access$3300(activity, audioItem, audioData);
+    }
+
+    @Override
+    public final void onStatus(String imagePath, int result) {
+        // Only results -3 and -1 record the path. Any other result is ignored.
+        if (result == -3) {
+            activity.downloadPath = imagePath;
+            return;
+        }
+        if (result == -1) {
+            activity.downloadPath = imagePath;
+        }
+    }
+}
