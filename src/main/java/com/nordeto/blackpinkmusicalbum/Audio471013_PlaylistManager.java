@@ -28,8 +28,8 @@ public class Audio471013_PlaylistManager
      * runs on the worker.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistBuilder builder;
-    private volatile Playlist.PlaylistFileStore fileStore;
+    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistLoader fileStore;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
@@ -103,10 +103,10 @@ public class Audio471013_PlaylistManager
     {
         // While SAVING, the file store is left running; other reads and writes are marked
         // cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isReading()) || (this.fileStore.isWriting()))) {
-            this.fileStore.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isPending()) || (this.fileStore.isRunning()))) {
+            this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.builder != null) && ((this.builder.isPreparing()) || (this.builder.isBuilding()))) {
+        if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning()))) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio471013_PlaylistManager
         {
             this.cancelled = true;
             if (this.fileStore != null) {
-                this.fileStore.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+                this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();
@@ -221,19 +221,19 @@ public class Audio471013_PlaylistManager
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.builder = new Playlist.PlaylistBuilder(original.id, original.title);
+                        this.builder = new Playlist.PlaylistExpander(original.id, original.name);
                         if (this.builder != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                            playlistBuilder.author = original.author;
+                            Playlist.PlaylistExpander playlistBuilder = this.builder;
+                            playlistBuilder.artist = original.artist;
                             playlistBuilder.artwork = original.artwork;
                             playlistBuilder.description = original.description;
-                            playlistBuilder.category = original.category;
-                            expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistBuilder.album = original.album;
+                            expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class Audio471013_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        this.fileStore = new Playlist.PlaylistFileStore();
+        this.fileStore = new Playlist.PlaylistLoader();
         if (this.fileStore != null) {
             PlaylistStatus failure;
             try
@@ -293,13 +293,13 @@ public class Audio471013_PlaylistManager
                 // The time is taken before the read, so read duration does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.fileStore.read(this, filename);
+                this.fileStore.open(this, filename);
                 // A cancelled or failed read returns null without setting a status.
-                if ((this.fileStore.isCancelled()) || (this.fileStore.isFailed())) {
+                if ((this.fileStore.isCancelled()) || (this.fileStore.hasFailed())) {
                     return playlist;
                 }
                 // A save time in the future (negative age) also counts as stale.
-                long age = now - this.fileStore.savedAtMillis;
+                long age = now - this.fileStore.timestamp;
                 // A non-positive maximum age disables the staleness check.
                 if ((maxAgeMillis > 0L) && (
                         (age < 0L) || (age > maxAgeMillis)))
@@ -307,7 +307,7 @@ public class Audio471013_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.fileStore.toPlaylist(this);
+                playlist = this.fileStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -339,13 +339,13 @@ public class Audio471013_PlaylistManager
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.fileStore = new Playlist.PlaylistFileStore(playlist);
+        this.fileStore = new Playlist.PlaylistLoader(playlist);
         if (this.fileStore == null) {
             return;
         }
         try
         {
-            this.fileStore.write(this, filename);
+            this.fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");

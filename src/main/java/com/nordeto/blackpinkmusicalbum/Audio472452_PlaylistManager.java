@@ -140,13 +140,13 @@ public class Audio472452_PlaylistManager extends IntentService
 			{
 				// Taken before the header read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
+				this.loader.open(this, filename);
 				// A cancelled or failed header read leaves status at LOADING and returns null;
 				// onHandleIntent then reports cancelled or not loaded.
-				if(!this.loader.isCancelled() && !this.loader.isFailed())
+				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A max age of zero or less accepts a stored playlist of any age
-					long age = now - this.loader.timestampMillis;
+					long age = now - this.loader.timestamp;
 					// A header stamped later than now gives a negative age and counts as stale.
 					// Example: maxAge 3600000 with a header 7200000 ms old gives STALE.
 					if(maxAgeMilliSecs <= 0 ||(age >= 0 && age <= maxAgeMilliSecs))
@@ -184,7 +184,7 @@ public class Audio472452_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio472452_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -253,11 +253,11 @@ public class Audio472452_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null &&
-			(this.loader.isStarted() || this.loader.isBusy()))
+			(this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(this.expander != null && (this.expander.isStarted() || this.expander.isBusy()))
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -379,11 +379,11 @@ public class Audio472452_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-							    this.expander.createdTimeMillis = sourcePlaylist.createdTimeMillis;
-							    this.expander.modifiedTimeMillis = sourcePlaylist.modifiedTimeMillis;
-							    this.expander.defaultTrackCountry = sourcePlaylist.defaultTrackCountry;
-							    this.expander.defaultTrackUrlFormat = sourcePlaylist.defaultTrackUrlFormat;
-							    playlist = this.expander.expand(files, titles, descriptions, trackTypes).get();
+							    this.expander.description = sourcePlaylist.description;
+							    this.expander.artist = sourcePlaylist.artist;
+							    this.expander.album = sourcePlaylist.album;
+							    this.expander.artwork = sourcePlaylist.artwork;
+							    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}							
 						}
 					}

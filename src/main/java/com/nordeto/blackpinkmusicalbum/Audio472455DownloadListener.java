@@ -3,7 +3,7 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Receives download results for one item.
  */
-final class Audio472455DownloadListener implements AudioDataRequest.DownloadListener
+final class Audio472455DownloadListener implements Downloader.DownloadListener
 {
 	final Audio472455 audio;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio472455DownloadListener implements AudioDataRequest.DownloadList
 	}
 
 	@Override
-	public final void onComplete(AudioData data)
+	public final void onDownloaded(FetchResult data)
 	{
 		Audio472455.access$3300(audio, item, data);
 	}
 
 	@Override
-	public final void onResponse(String errorType, int responseCode)
+	public final void onError(String errorType, int responseCode)
 	{
 		// Only response codes -3 and -1 keep their message
 		switch (responseCode)

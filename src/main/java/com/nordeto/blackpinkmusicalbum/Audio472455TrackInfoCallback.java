@@ -1,6 +1,6 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472455TrackInfoCallback implements TrackInfoCallback
+final class Audio472455TrackInfoCallback implements InfoCallback
 {
 	final Audio472455 audio;
 	final AudioItem item;

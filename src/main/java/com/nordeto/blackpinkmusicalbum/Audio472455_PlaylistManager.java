@@ -106,14 +106,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 					 // Taken before load() so the time spent loading does not count toward the
 					 // file's age.
 					 long now = System.currentTimeMillis();
-					 loader.load(this, filename);
+					 loader.open(this, filename);
 
-					 if (loader.isStopped() || loader.isFailed()) return null;
+					 if (loader.isCancelled() || loader.hasFailed()) return null;
 
 					 // A negative age means lastModified is in the future, and that also counts as
 					 // stale. Example: max 86,400,000 ms with a file 25 h old gives an age of
 					 // 90,000,000, which is STALE.
-					 long ageMillisecs = now - loader.lastModified;
+					 long ageMillisecs = now - loader.timestamp;
 					 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						 setStatus(PlaylistStatus.STALE);
 						 return null;
@@ -161,7 +161,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			 intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			 intent.addCategory(Intent.CATEGORY_DEFAULT);
 			 intent.putExtra(EXTRA_FILENAME, filenameExt);
-			 broadcastManager.a(intent);
+			 broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filenameExt != null) intent.putExtra(EXTRA_FILENAME,    filenameExt);
 		if (playlistId  != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -222,10 +222,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled. Active loads and expands are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWorking() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 					 // A cancel can arrive after a successful load. The playlist is then dropped
 					 // and currentPlaylist stays unchanged.
-					 if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isStopped())) {
+					 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						 setStatus(PlaylistStatus.CANCELLED_LOADING);
 						 broadcastError(filenameExt, null);
 						 return;
@@ -266,7 +266,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						 currentPlaylist = playlist;
 						 intent0.putExtra(EXTRA_FILENAME,    filenameExt);
 						 intent0.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						 broadcastManager.a(intent0);
+						 broadcastManager.sendBroadcast(intent0);
 
 					 } else {
 					 	 Intent intent0 = new Intent();
@@ -274,7 +274,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					 	 intent0.addCategory(Intent.CATEGORY_DEFAULT);
 					 	 intent0.putExtra(EXTRA_STATUS,   status.name());
 					 	 intent0.putExtra(EXTRA_FILENAME, filenameExt);
-					 	 broadcastManager.a(intent0);
+					 	 broadcastManager.sendBroadcast(intent0);
 					 }
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -307,25 +307,25 @@ public class Audio472455_PlaylistManager extends IntentService {
 					 } else if (sourcePlaylist != null) {
 						 Resources resources = getResources();
 						 if (resources != null) {
-							 expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							 expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							 if (expander != null) {
 								 String[] files        = resources.getStringArray(resIdFiles);
 								 String[] titles       = resources.getStringArray(resIdTitles);
 								 String[] descriptions = resources.getStringArray(resIdDescriptions);
 								 String[] trackTypes   = resources.getStringArray(resIdTrackTypes);
 
-								 expander.filesDir = sourcePlaylist.filesDir;
-								 expander.dataDir = sourcePlaylist.dataDir;
-								 expander.coverDir = sourcePlaylist.coverDir;
+								 expander.description = sourcePlaylist.description;
+								 expander.artist = sourcePlaylist.artist;
+								 expander.album = sourcePlaylist.album;
 
-								 expander.sourceVersion = sourcePlaylist.version;
+								 expander.artwork = sourcePlaylist.artwork;
 
-								 playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+								 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							 }
 						 }
 					 }
 					 // A cancel during build() wins over any playlist that was built.
-					 if ((expander != null && expander.isStopped())) {
+					 if ((expander != null && expander.isCancelled())) {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					     broadcastError(null, sourceId);
 						 return;
@@ -344,7 +344,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							 // Later SAVE intents store this expanded playlist.
 							 currentPlaylist = playlist;
 							 intent0.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							 broadcastManager.a(intent0);
+							 broadcastManager.sendBroadcast(intent0);
 						 }
 						 // Runs after the EXPANDED broadcast, so receivers see that first and then
 						 // SAVED or an error.
@@ -376,7 +376,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if      (ACTION_CANCEL.equals(action)) {
 					 cancelled = true;
-					 if (loader   != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					 if (loader   != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					 if (expander != null) expander.cancel();
 					 stopSelf();
 			}

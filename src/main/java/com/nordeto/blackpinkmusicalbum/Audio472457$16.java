@@ -1,14 +1,14 @@
 package com.nordeto.blackpinkmusicalbum;
 
 final class Audio472457$16
-	implements AudioDownloader.DownloadListener
+	implements Downloader.DownloadListener
 {
 
 	final Audio472457 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onAudioData(AudioData audiodata)
+	public final void onDownloaded(FetchResult audiodata)
 	{
 		Audio472457.access$3300(this$0, val$item, audiodata);
 	}

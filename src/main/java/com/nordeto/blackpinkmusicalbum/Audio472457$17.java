@@ -1,7 +1,7 @@
 package com.nordeto.blackpinkmusicalbum;
 
 final class Audio472457$17
-	implements TrackInfoCallback
+	implements InfoCallback
 {
 
 	final Audio472457 this$0;

@@ -18,7 +18,7 @@ import java.io.IOException;
  * - It loads and saves Playlists.
  * <p>
  * - It expands a Playlist with the Tracks listed in String array resources, using
- * {@link Playlist.PlaylistBuilder}.
+ * {@link Playlist.PlaylistExpander}.
  * <p>
  * - It keeps the status of these operations in SharedPreferences so that other classes can query it.
  * <p>
@@ -75,8 +75,8 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Volatile because onStartCommand() and onDestroy() run on the main thread and read or cancel
      * these, while onHandleIntent() assigns them on the worker thread.
      */
-    private volatile Playlist.PlaylistFileStore fileStore;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistExpander builder;
     private LocalBroadcastManager broadcaster;
     /**
      * Set on the main thread by a cancel request and read on the worker thread; nothing shown
@@ -112,15 +112,15 @@ public class Audio472457_PlaylistManager extends IntentService {
     }
 
     /**
-     * Uses {@link Playlist.PlaylistFileStore} to load a Playlist from file. If
+     * Uses {@link Playlist.PlaylistLoader} to load a Playlist from file. If
      * the file does not exist, the status is set to NOT_FOUND and null is returned.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         // Create the PlaylistFileStore - the filename is passed in when it is opened.
-        fileStore = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistLoader();
         // Work through a local reference so the rest of this method keeps the store it created,
         // even if another thread changes the field.
-        Playlist.PlaylistFileStore store = fileStore;
+        Playlist.PlaylistLoader store = fileStore;
 
         // Declare what we'll return - in this case a Playlist object.
         Playlist playlist = null;
@@ -150,13 +150,13 @@ public class Audio472457_PlaylistManager extends IntentService {
                     }
 
                     // Load the file in the FileStore into a Playlist.
-                    playlist = fileStore.load(this);
+                    playlist = fileStore.readPlaylist(this);
 
                     // Report that all is well with the world...
                     setStatus(PlaylistStatus.FRESH);
 
-                    // Send this new Playlist to the AudioService - see its static method setPlaylist.
-                    AudioService.setPlaylist(playlist);
+                    // Send this new Playlist to the AudioService - see its static method onPlaylistLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // The file does not exist.
@@ -232,7 +232,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create a PlaylistFileStore for the Playlist to save.
-        fileStore = new Playlist.PlaylistFileStore(playlist);
+        fileStore = new Playlist.PlaylistLoader(playlist);
         if (fileStore == null) {
             return;
         }
@@ -253,7 +253,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             // Use this Intent to return the filename of the Playlist that was saved.
             intent.putExtra(EXTRA_FILENAME, filename);
             // Now send this intent to the broadcast manager.
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -318,7 +318,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
 
         // Now send this intent to the broadcast manager.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -359,15 +359,15 @@ public class Audio472457_PlaylistManager extends IntentService {
         // Unless we are saving, cancel a file store that is still busy by changing its state to
         // something it can read.
         if (status != PlaylistStatus.SAVING && fileStore != null) {
-            if (fileStore.isReading() || fileStore.isParsing()) {
+            if (fileStore.isPending() || fileStore.isRunning()) {
                 // The store is cancelled by setting its state field directly. The load code then
-                // sees isCancelled() and skips fileStore.load().
+                // sees isCancelled() and skips fileStore.readPlaylist().
                 fileStore.state =
-                        Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isReading() || builder.isBuilding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 // Cancel the PlaylistBuilder if it is still busy.
                 builder.cancel();
             }
@@ -428,7 +428,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // This extra lets receivers of the Broadcast have an ID for the new Playlist.
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Now send the broadcast.
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
                 } else {
                     final Intent intentBroadcast = new Intent();
@@ -439,7 +439,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // This extra lets receivers of the Broadcast know which filename we tried to load.
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     // Now send the broadcast.
-                    broadcaster.a(intentBroadcast);
+                    broadcaster.sendBroadcast(intentBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Store that we are expanding the current Playlist with new Tracks.
@@ -493,7 +493,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create the builder for the old unexpanded Playlist.
-                            builder = new Playlist.PlaylistBuilder(
+                            builder = new Playlist.PlaylistExpander(
                                     oldPlaylist.id,
                                     oldPlaylist.name);
                             if (builder != null) {
@@ -519,11 +519,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                                 // them.
                                 builder.artist = oldPlaylist.artist;
                                 builder.album = oldPlaylist.album;
-                                builder.coverArt = oldPlaylist.coverArt;
+                                builder.artwork = oldPlaylist.artwork;
 
                                 // Expand the Playlist with the new Tracks and build it.
                                 newPlaylist = builder
-                                        .addTracks(
+                                        .expand(
                                                 files,
                                                 titles, descriptions, trackTypes)
                                         .build();
@@ -563,7 +563,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         // Now send the broadcast.
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
 
                     // If we need to, we save the newPlaylist.
@@ -602,7 +602,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (fileStore != null) {
                     fileStore.state =
-                            Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

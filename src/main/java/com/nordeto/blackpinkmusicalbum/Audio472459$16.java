@@ -1,6 +1,6 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472459$16 implements TrackDownloader.DownloadListener
+final class Audio472459$16 implements Downloader.DownloadListener
 {
     final Audio472459 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio472459$16 implements TrackDownloader.DownloadListener
     }
 
     @Override
-    public final void onFetchResult(FetchResult fetchResult)
+    public final void onDownloaded(FetchResult fetchResult)
     {
-        Audio472459.handleFetchResult(activity, item, fetchResult);
+        Audio472459.access$3300(activity, item, fetchResult);
     }
 
     @Override
-    public final void onCodeResult(String codeResult, int code)
+    public final void onError(String codeResult, int code)
     {
         // Only codes -3 and -1 keep the text in lastError. Any other code leaves the previous
         // value unchanged.

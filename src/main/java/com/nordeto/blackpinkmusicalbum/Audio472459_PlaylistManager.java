@@ -45,7 +45,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86400000 and a timestamp 90000000 ms before now gives an age
                     // of 90000000, which is over the limit, so the result is STALE.
@@ -54,7 +54,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -182,7 +182,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -280,7 +280,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isLoading() || loader.isSaving())) {
+                    && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -323,7 +323,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notFoundIntent.putExtra(EXTRA_STATUS, status.name());
                         notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notFoundIntent);
+                        broadcastManager.sendBroadcast(notFoundIntent);
                     } else if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -333,7 +333,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -376,8 +376,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artist = playlist.artist;
                                 expander.album = playlist.album;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -394,7 +394,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(expandedPlaylist);
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Saving happens only after the expanded intent, and savePlaylist then
                         // sets its own SAVING and SAVED or error status.
                         if (saveAfter) {

@@ -3,7 +3,7 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Download listener that stores the reported path on the activity for certain results.
  */
-final class Audio472461$16 implements AudioDownloader.DownloadListener {
+final class Audio472461$16 implements Downloader.DownloadListener {
 
     final Audio472461 activity;
 
@@ -15,12 +15,12 @@ final class Audio472461$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(AudioData audioData) {
+    public final void onDownloaded(FetchResult audioData) {
         Audio472461.access$3300(activity, audioItem, audioData);
     }
 
     @Override
-    public final void onStatus(String imagePath, int result) {
+    public final void onError(String imagePath, int result) {
         // Only results -3 and -1 record the path. Any other result is ignored.
         if (result == -3) {
             activity.downloadPath = imagePath;

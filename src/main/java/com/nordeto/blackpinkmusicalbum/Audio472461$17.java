@@ -3,7 +3,7 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Fills the activity's info fields for one track, then swaps dialog 3 for dialog 2.
  */
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461$17 implements InfoCallback {
 
     final Audio472461 activity;
 

@@ -254,7 +254,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -263,7 +263,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 expander.artist = sourcePlaylist.artist;
                                 expander.artwork = sourcePlaylist.artwork;
                                 expander.album = sourcePlaylist.album;
-                                expander.thumbnail = sourcePlaylist.thumbnail;
+                                expander.description = sourcePlaylist.description;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -335,14 +335,14 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
                 if (isLoading) {
                     // Reject the stored playlist if it is older than the allowed age.
-                    long lastModified = now - this.loader.lastSavedMillis;
+                    long lastModified = now - this.loader.timestamp;
                     if (maxAgeMillisecs > 0L && (lastModified < 0L || lastModified > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // Returns before read, so a stale file is never parsed and the status
                         // stays STALE.
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
