@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Fetches one file over HTTP on a thread of its own and tells its listener, on that thread, what
  * came of it: a failure first with onError, then onDownloaded in any case. After cancel it tells
- * nothing.
+ * nothing of the fetch, which runs on to its end or its timeout.
  */
 final class Downloader implements Runnable {
     /**
@@ -33,7 +33,6 @@ final class Downloader implements Runnable {
     private final String accept;
     private final File file;
     private final DownloadListener listener;
-    private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
 
     Downloader(String url, String accept, File file, DownloadListener listener) {
@@ -49,15 +48,12 @@ final class Downloader implements Runnable {
 
     void cancel() {
         cancelled = true;
-        HttpURLConnection open = connection;
-        if (open != null) {
-            open.disconnect();
-        }
     }
 
     @Override
     public void run() {
         File fetched = null;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout((int) AlbumActivity.TRACK_INFO_TIMEOUT_MILLIS);
