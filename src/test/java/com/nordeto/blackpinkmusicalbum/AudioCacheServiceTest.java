@@ -181,6 +181,7 @@ public class AudioCacheServiceTest {
         String path = cache.getFilePath(uri);
         start("SAVE_CACHE", "FILENAME", "first.cache");
         assertEquals("first.cache", runner.last(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(R.id.audio_cache_file_notification, shadowOf(runner.service(AudioCacheSaver.class)).getLastForegroundNotificationId());
 
         app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         runner.startNext();

@@ -163,17 +163,21 @@ public class PlaylistServicesTest {
         assertNotNull(broadcast("Audio472455", "PLAYLIST_NOT_LOADED"));
     }
 
-    @Test
-    public void expandBuildsOneTrackPerArrayEntryAndSavesWhenAsked() {
-        Playlist source = album();
-        Audio472459_PlaylistManager.setLoadedPlaylist(source);
-        start(intent("Audio472459", "EXPAND", Audio472459_PlaylistManager.class)
+    private Intent expand(String filename) {
+        return intent("Audio472459", "EXPAND", Audio472459_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.audio472459_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.audio472459_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audio472459_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audio472459_track_types)
-                .putExtra(EXTRA + "FILENAME", "three.playlist")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void expandBuildsOneTrackPerArrayEntryAndSavesWhenAsked() {
+        Playlist source = album();
+        Audio472459_PlaylistManager.setLoadedPlaylist(source);
+        start(expand("three.playlist"));
         assertEquals("album-1", broadcast("Audio472459", "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio472459_PlaylistManager.getStatus(runner.app));
         assertNotNull(broadcast("Audio472459", "PLAYLIST_SAVED"));
@@ -196,14 +200,8 @@ public class PlaylistServicesTest {
         start(Audio472459_PlaylistManager.createLoadIntent(app, "three.playlist"));
         assertSamePlaylist(expanded, Audio472459_PlaylistManager.getLoadedPlaylist());
 
-        // Without the flag, or with an empty filename, nothing is saved.
-        start(intent("Audio472459", "EXPAND", Audio472459_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.audio472459_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audio472459_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audio472459_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audio472459_track_types)
-                .putExtra(EXTRA + "FILENAME", "")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        // With an empty filename nothing is saved.
+        start(expand(""));
         assertEquals(PlaylistStatus.EXPANDED, Audio472459_PlaylistManager.getStatus(runner.app));
         assertNull(broadcast("Audio472459", "PLAYLIST_SAVED"));
     }
