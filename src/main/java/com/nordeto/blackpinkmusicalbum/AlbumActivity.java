@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,7 +40,7 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
     static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
     private static final String EXTRA_PREFIX = "com.nordeto.blackpinkmusicalbum.PlaylistManager.extra.";
 
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private ArrayAdapter<String> trackTitles;
     private ListView trackList;
     private Downloader pendingDownload;

@@ -40,7 +40,7 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
             map.items.putAll((Map<String, CacheItem>) in.readObject());
-        } catch (ClassNotFoundException | ClassCastException e) {
+        } catch (ClassNotFoundException e) {
             throw new IOException("Unreadable cache file " + filename, e);
         }
         return map;

@@ -77,7 +77,7 @@ public class Playlist implements Serializable {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
                 timestamp = in.readLong();
                 playlist = (Playlist) new ObjectInputStream(in).readObject();
-            } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            } catch (IOException | ClassNotFoundException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("Unreadable playlist file " + filename, e);
             }
