@@ -246,8 +246,8 @@ public class Audio471013_PlaylistManager
                 else if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // The listener receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent expandedIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio471013_PlaylistManager
                         savePlaylist(expanded, filename);
                     }
                 }
-                else
+                else if (!this.cancelled)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -294,8 +294,9 @@ public class Audio471013_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
                 this.fileStore.open(this, filename);
-                // A cancelled or failed read returns null without setting a status.
+                // A cancelled or failed read returns null. Only a failed one sets a status.
                 if ((this.fileStore.isCancelled()) || (this.fileStore.hasFailed())) {
+                    if (this.fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A save time in the future (negative age) also counts as stale.

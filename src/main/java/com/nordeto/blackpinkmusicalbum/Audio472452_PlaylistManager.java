@@ -141,8 +141,8 @@ public class Audio472452_PlaylistManager extends IntentService
 				// Taken before the header read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				// A cancelled or failed header read leaves status at LOADING and returns null;
-				// onHandleIntent then reports cancelled or not loaded.
+				// A cancelled header read leaves status at LOADING and returns null; onHandleIntent
+				// then reports it cancelled. A failed one is ERROR_LOADING.
 				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A max age of zero or less accepts a stored playlist of any age
@@ -159,6 +159,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					}
 					else { this.setStatus(PlaylistStatus.STALE); }
 				}
+				else if(this.loader.hasFailed()) { this.setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch(FileNotFoundException ex) { this.setStatus(PlaylistStatus.NOT_FOUND); }
 			catch(IOException ex) { ex.printStackTrace(); this.setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -397,9 +398,9 @@ public class Audio472452_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 					    this.setStatus(PlaylistStatus.EXPANDED);
-					    // AudioService gets the source playlist, before loadedPlaylist is
+					    // AudioService gets the expanded playlist, before loadedPlaylist is
 					    // replaced.
-					    AudioService.onPlaylistExpanded(sourcePlaylist);
+					    AudioService.onPlaylistExpanded(playlist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio472452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -415,7 +416,7 @@ public class Audio472452_PlaylistManager extends IntentService
 						    this.savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if(!this.cancelled)
 					{
 					    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					    this.broadcastError(null, playlistId);

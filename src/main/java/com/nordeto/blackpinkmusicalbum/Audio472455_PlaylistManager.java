@@ -95,8 +95,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load was stopped, failed, stale, missing or hit an IOException. Only
-	 * the last three set a status here.
+	 * Returns null when the load was stopped, failed, stale, missing or hit an IOException. All but
+	 * a stopped load set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -108,6 +108,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					 long now = System.currentTimeMillis();
 					 loader.open(this, filename);
 
+					 if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					 if (loader.isCancelled() || loader.hasFailed()) return null;
 
 					 // A negative age means lastModified is in the future, and that also counts as
@@ -333,9 +334,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 					 if (playlist != null) {
 					     setStatus(PlaylistStatus.EXPANDED);
 
-					     // Receives the source playlist, not the expanded one, before
-					     // currentPlaylist is replaced.
-					     AudioService.onPlaylistExpanded(sourcePlaylist);
+					     // Receives the expanded playlist, before currentPlaylist is replaced.
+					     AudioService.onPlaylistExpanded(playlist);
 
 						 if (playlist != null) {
 							 Intent intent0 = new Intent();
@@ -350,7 +350,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						 // SAVED or an error.
 						 if (saveAfterExpand) savePlaylist(playlist, filenameExt);
 
-					 } else {
+					 } else if (!cancelled) {
 					 	 setStatus(PlaylistStatus.ERROR_EXPANDING);
 					 	 broadcastError(null, sourceId);
 					 }

@@ -157,6 +157,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     // Send this new Playlist to the AudioService - see its static method onPlaylistLoaded.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file does not exist.
@@ -172,8 +174,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
 
         // Null when the store was cancelled or failed, the file was stale or missing, or an IO
-        // error occurred. In the cancelled or failed case, the status is left as it was on entry
-        // (LOADING when called from onHandleIntent()).
+        // error occurred. In the cancelled case, the status is left as it was on entry (LOADING
+        // when called from onHandleIntent()).
         return playlist;
     }
 
@@ -480,9 +482,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 // If we have been cancelled, set the status.
                 if (cancelled) {
-                    // No builder is created on this path, so newPlaylist stays null. Unless a
-                    // builder from an earlier request reports cancelled, execution also reaches
-                    // the ERROR_EXPANDING branch below.
+                    // No builder is created on this path, so newPlaylist stays null, and the
+                    // ERROR_EXPANDING branch below is skipped.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Send a Broadcast to anyone listening for errors expanding this Playlist.
                     broadcastError(null, oldPlaylist.id);
@@ -547,7 +548,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let AudioService know that the Playlist has been expanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Send a broadcast if you have got a newPlaylist to show the UI what happened.
                     if (newPlaylist != null) {
@@ -571,7 +572,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Save it using savePlaylist() with filename to decide where to save it to.
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     // Store that we have an error expanding the Playlist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -34,8 +34,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure the status is left at LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+     * status is left at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -58,6 +58,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // Checked before IOException because FileNotFoundException is a subclass of it.
@@ -355,7 +357,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        // No expanded playlist results, so the error below is broadcast as well.
+                        // No expanded playlist results, and the error below is skipped.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -388,7 +390,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,7 +402,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

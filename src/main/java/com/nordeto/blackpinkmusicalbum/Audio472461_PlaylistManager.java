@@ -282,8 +282,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +301,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             // and sends a second broadcast.
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -347,6 +347,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     playlist = null;
+                    if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This handler has to come before the IOException one. It reports a missing file

@@ -167,14 +167,15 @@ public class AudioCacheService
     }
 
     /**
-     * Makes filename the current cache. If no map is registered yet, an empty map stands in and is
-     * registered at once while the loader reads the file. If a map is registered, isFullLoad
-     * merges the current in-memory entries into it before it takes over.
+     * Makes filename the current cache. If no map is registered yet, the in-memory map on a full
+     * load, else an empty map, stands in and is registered at once while the loader reads the
+     * file. If a map is registered, isFullLoad merges the current in-memory entries into it before
+     * it takes over.
      */
     private void loadCache(String filename, boolean isFullLoad) {
         AudioCacheMap data = getCacheMap(filename);
         if (data == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteCallback);
+            if ((!isFullLoad) || (this.cacheMap == null)) this.cacheMap = new AudioCacheMap(this.deleteCallback);
             this.cacheMap.statusCallback = this.statusCallback;
             putCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -289,11 +290,6 @@ public class AudioCacheService
         if (isPending(filename)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counts downloads holding the foreground notification. The receivers lower it as pending
-        // downloads end; at zero they save and leave the foreground state.
-        this.activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ((this.cacheMap != null) && (filename != null) && (filename.length() > 0)) {
             // With overwrite false, a cached entry whose file still exists is reported instead of
             // downloaded. If the file is gone, it is fetched again.
@@ -313,6 +309,11 @@ public class AudioCacheService
                 }
             }
             if (NetworkHelper.isOnline()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Counts downloads holding the foreground notification. The receivers lower it as
+                // pending downloads end; at zero they save and leave the foreground state.
+                this.activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
                 File file = new File(this.cacheMap.getDirectory());
                 // Creates the cache directory if it is missing. An existing directory is not an

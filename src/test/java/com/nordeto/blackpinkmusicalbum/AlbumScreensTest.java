@@ -80,6 +80,7 @@ public class AlbumScreensTest {
             assertEquals(List.of("Track 1", "Track 2", "Track 3"), titles(first));
             String prefs = "com.nordeto.blackpinkmusicalbum." + screen + ".PlaylistManager";
             assertEquals("SAVED", runner.app.getSharedPreferences(prefs, 0).getString("STATUS", null));
+            assertEquals(3, AudioService.playlist.tracks.size());
 
             first.setPlaylist(null);
             AlbumActivity next = AlbumLauncher.open(runner, screen);

@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, server.accepted.size());
         assertEquals(cache.getFilePath(uri), runner.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).status);
+        assertTrue(shadowOf(runner.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -174,10 +175,10 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheLoadsBackInANewServiceAndIsSavedOnlyIfChanged() {
         String uri = server.url("/one.mp3");
-        AudioCacheService cache = start("START", "FROM_URI", null);
+        // Downloaded while no cache file is current, the entry goes into the first one.
+        AudioCacheService cache = start("DOWNLOAD", "FROM_URI", uri);
         cache.switchCache("first.cache");
         runner.run();
-        start("DOWNLOAD", "FROM_URI", uri);
         String path = cache.getFilePath(uri);
         start("SAVE_CACHE", "FILENAME", "first.cache");
         assertEquals("first.cache", runner.last(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));

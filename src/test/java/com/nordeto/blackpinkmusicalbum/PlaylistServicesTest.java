@@ -181,9 +181,9 @@ public class PlaylistServicesTest {
         assertEquals("album-1", broadcast("Audio472459", "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio472459_PlaylistManager.getStatus(runner.app));
         assertNotNull(broadcast("Audio472459", "PLAYLIST_SAVED"));
-        assertSame(source, AudioService.playlist);
 
         Playlist expanded = Audio472459_PlaylistManager.getLoadedPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Album One", expanded.name);
         assertEquals("The first album", expanded.description);
         assertEquals("cover", expanded.artwork);
