@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // The mode attribute is a bit set: bit 1 fits the width and bit 2 fits the height, so a
         // value of 3 fits inside both.
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no reference ancestor. The cap below is also skipped when both ratios are 1.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // View.NO_ID means no reference ancestor. The cap below is also skipped when both ratios are 1.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         typedArray.recycle();
     }
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         // Walk up the parents to the first ancestor with the reference id. Use its layout size
         // when that is positive, otherwise its measured size. Example: widthRatio 0.5, ancestor
         // width 800 and paddingX 20 cap the frame width at 380.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View reference = (View) getParent();
             while (reference != null) {
                 if (reference.getId() == referenceViewId) {
