@@ -42,22 +42,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013DialogRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013ToastRunnable(this);
     }
 
     @Override

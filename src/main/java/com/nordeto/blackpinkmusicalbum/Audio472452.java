@@ -42,22 +42,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452DialogRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452ToastRunnable(this);
     }
 
     @Override

@@ -42,22 +42,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457DialogRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472457$19(this);
+        return new Audio472457ToastRunnable(this);
     }
 
     @Override

@@ -42,22 +42,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459DialogRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459ToastRunnable(this);
     }
 
     @Override

@@ -42,22 +42,22 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461DownloadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472461$17(this, item);
+        return new Audio472461TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461DialogRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472461$19(this);
+        return new Audio472461ToastRunnable(this);
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Fills the activity's info fields for one track, then swaps dialog 3 for dialog 2.
  */
-final class Audio472461$17 implements InfoCallback {
+final class Audio472461TrackInfoCallback implements InfoCallback {
 
     final Audio472461 activity;
 
     final AudioItem audioItem;
 
-    Audio472461$17(Audio472461 activity, AudioItem audioItem) {
+    Audio472461TrackInfoCallback(Audio472461 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast saying the track info could not be fetched.
  */
-final class Audio472461$19 implements Runnable {
+final class Audio472461ToastRunnable implements Runnable {
 
     final Audio472461 activity;
 
-    Audio472461$19(Audio472461 activity) {
+    Audio472461ToastRunnable(Audio472461 activity) {
         this.activity = activity;
     }
 

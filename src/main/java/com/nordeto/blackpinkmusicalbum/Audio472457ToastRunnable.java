@@ -2,7 +2,7 @@ package com.nordeto.blackpinkmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457ToastRunnable
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio472457$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio472457$19(Audio472457 audio472457)
+	Audio472457ToastRunnable(Audio472457 audio472457)
 	{
 		this$0 = audio472457;
 	}

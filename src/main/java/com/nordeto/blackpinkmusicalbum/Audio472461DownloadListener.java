@@ -3,13 +3,13 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Download listener that stores the reported path on the activity for certain results.
  */
-final class Audio472461$16 implements Downloader.DownloadListener {
+final class Audio472461DownloadListener implements Downloader.DownloadListener {
 
     final Audio472461 activity;
 
     final AudioItem audioItem;
 
-    Audio472461$16(Audio472461 activity, AudioItem audioItem) {
+    Audio472461DownloadListener(Audio472461 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

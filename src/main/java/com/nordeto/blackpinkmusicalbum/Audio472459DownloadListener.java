@@ -1,11 +1,11 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472459$16 implements Downloader.DownloadListener
+final class Audio472459DownloadListener implements Downloader.DownloadListener
 {
     final Audio472459 activity;
     final AudioItem item;
 
-    Audio472459$16(final Audio472459 audio, final AudioItem item)
+    Audio472459DownloadListener(final Audio472459 audio, final AudioItem item)
     {
         activity = audio;
         this.item = item;

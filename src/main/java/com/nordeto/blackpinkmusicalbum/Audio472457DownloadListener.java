@@ -1,6 +1,6 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472457$16
+final class Audio472457DownloadListener
 	implements Downloader.DownloadListener
 {
 
@@ -25,7 +25,7 @@ final class Audio472457$16
 		this$0.downloadError = s;
 	}
 
-	Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457DownloadListener(Audio472457 audio472457, AudioItem audioitem)
 	{
 		this$0 = audio472457;
 		val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472459$18 implements Runnable
+final class Audio472459DialogRunnable implements Runnable
 {
     final Audio472459 activity;
     final AudioItem item;
 
-    Audio472459$18(final Audio472459 audio, final AudioItem item)
+    Audio472459DialogRunnable(final Audio472459 audio, final AudioItem item)
     {
         activity = audio;
         this.item = item;

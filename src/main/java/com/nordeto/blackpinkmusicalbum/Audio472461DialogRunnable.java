@@ -3,13 +3,13 @@ package com.nordeto.blackpinkmusicalbum;
 /**
  * Fallback that shows dialog 2 with only the AudioItem's title and description.
  */
-final class Audio472461$18 implements Runnable {
+final class Audio472461DialogRunnable implements Runnable {
 
     final Audio472461 activity;
 
     final AudioItem audioItem;
 
-    Audio472461$18(Audio472461 activity, AudioItem audioItem) {
+    Audio472461DialogRunnable(Audio472461 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

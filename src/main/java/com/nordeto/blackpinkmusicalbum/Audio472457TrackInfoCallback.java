@@ -1,6 +1,6 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472457$17
+final class Audio472457TrackInfoCallback
 	implements InfoCallback
 {
 
@@ -35,7 +35,7 @@ final class Audio472457$17
 		this$0.showDialog(2);
 	}
 
-	Audio472457$17(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457TrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
 	{
 		this$0 = audio472457;
 		val$item = audioitem;

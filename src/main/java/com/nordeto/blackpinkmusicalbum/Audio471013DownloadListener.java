@@ -1,11 +1,11 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio471013$16 implements Downloader.DownloadListener
+final class Audio471013DownloadListener implements Downloader.DownloadListener
 {
   final Audio471013 audio;
   final AudioItem item;
   
-  Audio471013$16(Audio471013 audio, AudioItem item)
+  Audio471013DownloadListener(Audio471013 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

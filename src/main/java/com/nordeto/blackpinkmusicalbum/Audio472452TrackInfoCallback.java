@@ -4,13 +4,13 @@ package com.nordeto.blackpinkmusicalbum;
  * Closes dialog 3, refreshes the track fields from the item and the fetched info, then opens
  * dialog 2.
  */
-final class Audio471013$17
+final class Audio472452TrackInfoCallback
   implements InfoCallback
 {
-  final Audio471013 audio;
+  final Audio472452 audio;
   final AudioItem item;
   
-  Audio471013$17(Audio471013 audio, AudioItem item)
+  Audio472452TrackInfoCallback(Audio472452 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,7 +20,7 @@ final class Audio471013$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio471013.access$5300(this.audio);
+    Audio472452.access$5300(this.audio);
     this.audio.trackTitle = this.item.title;
     if (info != null)
     {
@@ -38,9 +38,9 @@ final class Audio471013$17
     }
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio471013.access$5100(this.audio);
+    Audio472452.access$5100(this.audio);
     this.audio.trackInfoReady = true;
-    Audio471013.access$5500(this.audio);
+    Audio472452.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

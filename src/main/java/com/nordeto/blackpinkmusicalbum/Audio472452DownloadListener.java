@@ -1,11 +1,11 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472452$16 implements Downloader.DownloadListener
+final class Audio472452DownloadListener implements Downloader.DownloadListener
 {
   final Audio472452 audio;
   final AudioItem item;
   
-  Audio472452$16(Audio472452 audio, AudioItem item)
+  Audio472452DownloadListener(Audio472452 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -4,7 +4,7 @@ package com.nordeto.blackpinkmusicalbum;
  * Shows dialog 2 with only the item's title and url, and clears every other field. Here
  * access$5500 runs before the fields are filled.
  */
-final class Audio472457$18
+final class Audio472457DialogRunnable
 	implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio472457$18
 		this$0.showDialog(2);
 	}
 
-	Audio472457$18(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457DialogRunnable(Audio472457 audio472457, AudioItem audioitem)
 	{
 		this$0 = audio472457;
 		val$item = audioitem;

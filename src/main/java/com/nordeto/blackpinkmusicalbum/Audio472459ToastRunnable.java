@@ -2,11 +2,11 @@ package com.nordeto.blackpinkmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable
+final class Audio472459ToastRunnable implements Runnable
 {
     final Audio472459 activity;
 
-    Audio472459$19(final Audio472459 audio)
+    Audio472459ToastRunnable(final Audio472459 audio)
     {
         activity = audio;
     }

@@ -1,11 +1,11 @@
 package com.nordeto.blackpinkmusicalbum;
 
-final class Audio472459$17 implements InfoCallback
+final class Audio472459TrackInfoCallback implements InfoCallback
 {
     final Audio472459 activity;
     final AudioItem item;
 
-    Audio472459$17(final Audio472459 audio, final AudioItem item)
+    Audio472459TrackInfoCallback(final Audio472459 audio, final AudioItem item)
     {
         activity = audio;
         this.item = item;

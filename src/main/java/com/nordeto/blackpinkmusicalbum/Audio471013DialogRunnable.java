@@ -4,13 +4,13 @@ package com.nordeto.blackpinkmusicalbum;
  * Same outcome as a null TrackInfo, except access$5500 runs before the fields are set rather than
  * after.
  */
-final class Audio472452$18
+final class Audio471013DialogRunnable
   implements Runnable
 {
-  final Audio472452 audio;
+  final Audio471013 audio;
   final AudioItem item;
   
-  Audio472452$18(Audio472452 audio, AudioItem item)
+  Audio471013DialogRunnable(Audio471013 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audio472452$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio472452.access$5300(this.audio);
-    Audio472452.access$5500(this.audio);
+    Audio471013.access$5300(this.audio);
+    Audio471013.access$5500(this.audio);
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackGenre = "";
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio472452.access$5100(this.audio);
+    Audio471013.access$5100(this.audio);
     this.audio.trackInfoReady = true;
     this.audio.showDialog(2);
   }

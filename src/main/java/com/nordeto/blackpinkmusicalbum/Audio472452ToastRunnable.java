@@ -2,12 +2,12 @@ package com.nordeto.blackpinkmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472452$19
+final class Audio472452ToastRunnable
   implements Runnable
 {
   final Audio472452 audio;
   
-  Audio472452$19(Audio472452 audio)
+  Audio472452ToastRunnable(Audio472452 audio)
   {
     this.audio = audio;
   }
