@@ -112,7 +112,7 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
+        clearPendingRequest(this);
         super.onDestroy();
     }
 
@@ -153,24 +153,24 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
         pendingDownload = new Downloader(url, item.type, new File(getCacheDir(), item.url.replace('/', '_')), createDownloadListener(item));
         pendingTimeout = createTimeoutRunnable(item);
         handler.postDelayed(pendingTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        access$5500(this);
+        refreshControls(this);
         pendingDownload.start();
     }
 
     /**
-     * handleFetchResult: reads the fetched file's tags on the downloader's thread, then on the main
-     * thread hands them to the screen's InfoCallback, or tells that the file could not be had. A
-     * request already ended, by its timeout, is left alone.
+     * Reads the fetched file's tags on the downloader's thread, then on the main thread hands them
+     * to the screen's InfoCallback, or tells that the file could not be had. A request already
+     * ended, by its timeout, is left alone.
      */
-    static void access$3300(final AlbumActivity activity, final AudioItem item, final FetchResult result) {
+    static void handleFetchResult(final AlbumActivity activity, final AudioItem item, final FetchResult result) {
         final TrackInfo info = result.file != null ? readTags(result.file) : null;
         activity.runOnUiThread(() -> {
             if (activity.pendingDownload == null) {
                 return;
             }
             if (result.file == null) {
-                access$5300(activity);
-                access$5500(activity);
+                clearPendingRequest(activity);
+                refreshControls(activity);
                 activity.createErrorRunnable().run();
             } else {
                 item.path = result.file.getPath();
@@ -201,10 +201,9 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     /**
-     * clearPendingRequest: ends what is still pending of a track info request, so that it has one
-     * outcome.
+     * Ends what is still pending of a track info request, so that it has one outcome.
      */
-    static void access$5300(AlbumActivity activity) {
+    static void clearPendingRequest(AlbumActivity activity) {
         if (activity.pendingTimeout != null) {
             activity.handler.removeCallbacks(activity.pendingTimeout);
         }
@@ -216,17 +215,17 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     /**
-     * applyTrackDetails: puts the screen's track fields into dialog 2.
+     * Puts the screen's track fields into dialog 2.
      */
-    static void access$5100(AlbumActivity activity) {
+    static void applyTrackDetails(AlbumActivity activity) {
         activity.detailsText = activity.getTrackDetails();
         activity.removeDialog(2);
     }
 
     /**
-     * refreshControls: the track list takes taps while no track info request is pending.
+     * The track list takes taps while no track info request is pending.
      */
-    static void access$5500(AlbumActivity activity) {
+    static void refreshControls(AlbumActivity activity) {
         activity.trackList.setEnabled(activity.pendingDownload == null);
     }
 

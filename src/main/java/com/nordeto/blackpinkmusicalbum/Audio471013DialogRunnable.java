@@ -1,8 +1,8 @@
 package com.nordeto.blackpinkmusicalbum;
 
 /**
- * Same outcome as a null TrackInfo, except access$5500 runs before the fields are set rather than
- * after.
+ * Same outcome as a null TrackInfo, except refreshControls runs before the fields are set rather
+ * than after.
  */
 final class Audio471013DialogRunnable
   implements Runnable
@@ -20,15 +20,15 @@ final class Audio471013DialogRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio471013.access$5300(this.audio);
-    Audio471013.access$5500(this.audio);
+    Audio471013.clearPendingRequest(this.audio);
+    Audio471013.refreshControls(this.audio);
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackGenre = "";
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio471013.access$5100(this.audio);
+    Audio471013.applyTrackDetails(this.audio);
     this.audio.trackInfoReady = true;
     this.audio.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class Audio471013DownloadListener implements Downloader.DownloadListener
   @Override
   public final void onDownloaded(FetchResult result)
   {
-    Audio471013.access$3300(this.audio, this.item, result);
+    Audio471013.handleFetchResult(this.audio, this.item, result);
   }
   
   @Override

@@ -20,7 +20,7 @@ final class Audio471013TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio471013.access$5300(this.audio);
+    Audio471013.clearPendingRequest(this.audio);
     this.audio.trackTitle = this.item.title;
     if (info != null)
     {
@@ -38,9 +38,9 @@ final class Audio471013TrackInfoCallback
     }
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio471013.access$5100(this.audio);
+    Audio471013.applyTrackDetails(this.audio);
     this.audio.trackInfoReady = true;
-    Audio471013.access$5500(this.audio);
+    Audio471013.refreshControls(this.audio);
     this.audio.showDialog(2);
   }
 }

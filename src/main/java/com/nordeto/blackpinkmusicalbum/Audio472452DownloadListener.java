@@ -14,7 +14,7 @@ final class Audio472452DownloadListener implements Downloader.DownloadListener
   @Override
   public final void onDownloaded(FetchResult result)
   {
-    Audio472452.access$3300(this.audio, this.item, result);
+    Audio472452.handleFetchResult(this.audio, this.item, result);
   }
   
   @Override

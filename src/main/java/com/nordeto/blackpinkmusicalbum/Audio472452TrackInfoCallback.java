@@ -20,7 +20,7 @@ final class Audio472452TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio472452.access$5300(this.audio);
+    Audio472452.clearPendingRequest(this.audio);
     this.audio.trackTitle = this.item.title;
     if (info != null)
     {
@@ -38,9 +38,9 @@ final class Audio472452TrackInfoCallback
     }
     this.audio.trackComment = "";
     this.audio.trackDescription = this.item.description;
-    Audio472452.access$5100(this.audio);
+    Audio472452.applyTrackDetails(this.audio);
     this.audio.trackInfoReady = true;
-    Audio472452.access$5500(this.audio);
+    Audio472452.refreshControls(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.nordeto.blackpinkmusicalbum;
 
 /**
- * Same outcome as Audio472455TrackInfoCallback given null trackInfo, except access$5500 runs
+ * Same outcome as Audio472455TrackInfoCallback given null trackInfo, except refreshControls runs
  * before the fields are filled.
  */
 final class Audio472455DialogRunnable implements Runnable
@@ -20,15 +20,15 @@ final class Audio472455DialogRunnable implements Runnable
 		audio.removeDialog(3);
 
 		// No track info available: go on with empty details
-		Audio472455.access$5300(audio);
-		Audio472455.access$5500(audio);
+		Audio472455.clearPendingRequest(audio);
+		Audio472455.refreshControls(audio);
 		audio.artist = this.item.artist;
 		audio.album = "";
 		audio.year = "";
 		audio.genre = "";
 		audio.albumArt = "";
 		audio.track = this.item.track;
-		Audio472455.access$5100(audio);
+		Audio472455.applyTrackDetails(audio);
 		audio.showDownloadingMessage = true;
 		audio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio472455DownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onDownloaded(FetchResult data)
 	{
-		Audio472455.access$3300(audio, item, data);
+		Audio472455.handleFetchResult(audio, item, data);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio472455TrackInfoCallback implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		Audio472455.access$5300(audio);
+		Audio472455.clearPendingRequest(audio);
 		audio.artist = this.item.artist;
 		// A null trackInfo leaves album, year and genre empty rather than null.
 		if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio472455TrackInfoCallback implements InfoCallback
 		// Artist and track always come from the item, never from trackInfo.
 		audio.track = this.item.track;
 
-		Audio472455.access$5100(audio);
+		Audio472455.applyTrackDetails(audio);
 		audio.showDownloadingMessage = true;
-		Audio472455.access$5500(audio);
+		Audio472455.refreshControls(audio);
 		audio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.nordeto.blackpinkmusicalbum;
 
 /**
  * Shows dialog 2 with only the item's title and url, and clears every other field. Here
- * access$5500 runs before the fields are filled.
+ * refreshControls runs before the fields are filled.
  */
 final class Audio472457DialogRunnable
 	implements Runnable
@@ -15,15 +15,15 @@ final class Audio472457DialogRunnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio472457.access$5300(this$0);
-		Audio472457.access$5500(this$0);
+		Audio472457.clearPendingRequest(this$0);
+		Audio472457.refreshControls(this$0);
 		this$0.trackTitle = val$item.title;
 		this$0.artist = "";
 		this$0.album = "";
 		this$0.genre = "";
 		this$0.lyrics = "";
 		this$0.url = val$item.url;
-		Audio472457.access$5100(this$0);
+		Audio472457.applyTrackDetails(this$0);
 		this$0.infoLoaded = true;
 		this$0.showDialog(2);
 	}

@@ -10,7 +10,7 @@ final class Audio472457DownloadListener
 	@Override
 	public final void onDownloaded(FetchResult audiodata)
 	{
-		Audio472457.access$3300(this$0, val$item, audiodata);
+		Audio472457.handleFetchResult(this$0, val$item, audiodata);
 	}
 
 	@Override

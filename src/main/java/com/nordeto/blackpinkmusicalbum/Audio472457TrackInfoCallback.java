@@ -11,7 +11,7 @@ final class Audio472457TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio472457.access$5300(this$0);
+		Audio472457.clearPendingRequest(this$0);
 		this$0.trackTitle = val$item.title;
 		// A null TrackInfo blanks artist, album and genre instead of keeping the previous track's
 		// values.
@@ -29,9 +29,9 @@ final class Audio472457TrackInfoCallback
 		// Lyrics are always cleared, whatever trackinfo holds.
 		this$0.lyrics = "";
 		this$0.url = val$item.url;
-		Audio472457.access$5100(this$0);
+		Audio472457.applyTrackDetails(this$0);
 		this$0.infoLoaded = true;
-		Audio472457.access$5500(this$0);
+		Audio472457.refreshControls(this$0);
 		this$0.showDialog(2);
 	}
 

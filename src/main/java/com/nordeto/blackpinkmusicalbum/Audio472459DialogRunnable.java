@@ -15,8 +15,8 @@ final class Audio472459DialogRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio472459.access$5300(activity);
-        Audio472459.access$5500(activity);
+        Audio472459.clearPendingRequest(activity);
+        Audio472459.refreshControls(activity);
         activity.infoTitle = item.title;
         // Only the title and path come from the item. The other fields are cleared so no details
         // from an earlier track remain.
@@ -25,7 +25,7 @@ final class Audio472459DialogRunnable implements Runnable
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audio472459.access$5100(activity);
+        Audio472459.applyTrackDetails(activity);
         activity.infoDialogShown = true;
         activity.showDialog(2);
     }

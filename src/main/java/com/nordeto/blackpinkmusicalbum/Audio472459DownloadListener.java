@@ -14,7 +14,7 @@ final class Audio472459DownloadListener implements Downloader.DownloadListener
     @Override
     public final void onDownloaded(FetchResult fetchResult)
     {
-        Audio472459.access$3300(activity, item, fetchResult);
+        Audio472459.handleFetchResult(activity, item, fetchResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio472459TrackInfoCallback implements InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio472459.access$5300(activity);
+        Audio472459.clearPendingRequest(activity);
         activity.infoTitle = item.title;
         // A null trackInfo leaves artist, album and genre as empty strings rather than null, so
         // the dialog never shows the previous track's values.
@@ -33,9 +33,9 @@ final class Audio472459TrackInfoCallback implements InfoCallback
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audio472459.access$5100(activity);
+        Audio472459.applyTrackDetails(activity);
         activity.infoDialogShown = true;
-        Audio472459.access$5500(activity);
+        Audio472459.refreshControls(activity);
         // All info fields are filled and applied before dialog 2 is shown, so it opens with this
         // track's details.
         activity.showDialog(2);

@@ -17,8 +17,8 @@ final class Audio472461DialogRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
-        Audio472461.access$5500(activity);
+        Audio472461.clearPendingRequest(activity);
+        Audio472461.refreshControls(activity);
         activity.infoTitle = audioItem.title;
         // The other fields are blanked so details from a previously shown track do not carry over.
         activity.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio472461DialogRunnable implements Runnable {
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio472461.access$5100(activity);
+        Audio472461.applyTrackDetails(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio472461DownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloaded(FetchResult audioData) {
-        Audio472461.access$3300(activity, audioItem, audioData);
+        Audio472461.handleFetchResult(activity, audioItem, audioData);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio472461TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
+        Audio472461.clearPendingRequest(activity);
         activity.infoTitle = audioItem.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -33,9 +33,9 @@ final class Audio472461TrackInfoCallback implements InfoCallback {
         // The comment is always cleared. The title and description always come from the AudioItem.
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        Audio472461.access$5100(activity);
+        Audio472461.applyTrackDetails(activity);
         activity.trackInfoShown = true;
-        Audio472461.access$5500(activity);
+        Audio472461.refreshControls(activity);
         activity.showDialog(2);
     }
 }
