@@ -8,29 +8,29 @@ final class Audio472457DialogRunnable
 	implements Runnable
 {
 
-	final Audio472457 this$0;
-	final AudioItem val$item;
+	final Audio472457 activity;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio472457.clearPendingRequest(this$0);
-		Audio472457.refreshControls(this$0);
-		this$0.trackTitle = val$item.title;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.lyrics = "";
-		this$0.url = val$item.url;
-		Audio472457.applyTrackDetails(this$0);
-		this$0.infoLoaded = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio472457.clearPendingRequest(activity);
+		Audio472457.refreshControls(activity);
+		activity.trackTitle = item.title;
+		activity.artist = "";
+		activity.album = "";
+		activity.genre = "";
+		activity.lyrics = "";
+		activity.url = item.url;
+		Audio472457.applyTrackDetails(activity);
+		activity.infoLoaded = true;
+		activity.showDialog(2);
 	}
 
-	Audio472457DialogRunnable(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457DialogRunnable(Audio472457 activity, AudioItem item)
 	{
-		this$0 = audio472457;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

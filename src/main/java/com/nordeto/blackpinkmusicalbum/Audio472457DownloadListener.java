@@ -4,30 +4,30 @@ final class Audio472457DownloadListener
 	implements Downloader.DownloadListener
 {
 
-	final Audio472457 this$0;
-	final AudioItem val$item;
+	final Audio472457 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onDownloaded(FetchResult audiodata)
 	{
-		Audio472457.handleFetchResult(this$0, val$item, audiodata);
+		Audio472457.handleFetchResult(activity, item, audiodata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only error codes -3 and -1 keep their message
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
 		// Any other code leaves downloadError unchanged, so an earlier message survives.
-		this$0.downloadError = s;
+		activity.downloadError = message;
 	}
 
-	Audio472457DownloadListener(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457DownloadListener(Audio472457 activity, AudioItem item)
 	{
-		this$0 = audio472457;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

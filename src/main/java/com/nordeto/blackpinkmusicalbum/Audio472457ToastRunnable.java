@@ -6,18 +6,18 @@ final class Audio472457ToastRunnable
 	implements Runnable
 {
 
-	final Audio472457 this$0;
+	final Audio472457 activity;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio472457ToastRunnable(Audio472457 audio472457)
+	Audio472457ToastRunnable(Audio472457 activity)
 	{
-		this$0 = audio472457;
+		this.activity = activity;
 	}
 }

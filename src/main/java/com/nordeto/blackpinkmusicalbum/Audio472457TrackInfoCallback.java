@@ -4,40 +4,40 @@ final class Audio472457TrackInfoCallback
 	implements InfoCallback
 {
 
-	final Audio472457 this$0;
-	final AudioItem val$item;
+	final Audio472457 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		Audio472457.clearPendingRequest(this$0);
-		this$0.trackTitle = val$item.title;
+		activity.removeDialog(3);
+		Audio472457.clearPendingRequest(activity);
+		activity.trackTitle = item.title;
 		// A null TrackInfo blanks artist, album and genre instead of keeping the previous track's
 		// values.
 		if (trackinfo != null)
 		{
-			this$0.artist = trackinfo.artist;
-			this$0.album = trackinfo.album;
-			this$0.genre = trackinfo.genre;
+			activity.artist = trackinfo.artist;
+			activity.album = trackinfo.album;
+			activity.genre = trackinfo.genre;
 		} else
 		{
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			activity.artist = "";
+			activity.album = "";
+			activity.genre = "";
 		}
 		// Lyrics are always cleared, whatever trackinfo holds.
-		this$0.lyrics = "";
-		this$0.url = val$item.url;
-		Audio472457.applyTrackDetails(this$0);
-		this$0.infoLoaded = true;
-		Audio472457.refreshControls(this$0);
-		this$0.showDialog(2);
+		activity.lyrics = "";
+		activity.url = item.url;
+		Audio472457.applyTrackDetails(activity);
+		activity.infoLoaded = true;
+		Audio472457.refreshControls(activity);
+		activity.showDialog(2);
 	}
 
-	Audio472457TrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
+	Audio472457TrackInfoCallback(Audio472457 activity, AudioItem item)
 	{
-		this$0 = audio472457;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }
