@@ -6,14 +6,14 @@ import android.content.Intent;
  * The album screen of album 472455, with its track fields and its own PlaylistManager.
  */
 public class Audio472455 extends AlbumActivity {
-    String lastErrorType;
+    String lastError;
     String artist;
     String album;
     String year;
     String genre;
     String albumArt;
     int track;
-    boolean showDownloadingMessage;
+    boolean trackInfoShown;
 
     @Override
     String getActionPrefix() {

@@ -29,7 +29,7 @@ final class Audio472455DialogRunnable implements Runnable
 		audio.albumArt = "";
 		audio.track = this.item.track;
 		Audio472455.applyTrackDetails(audio);
-		audio.showDownloadingMessage = true;
+		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audio472455DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String errorType, int responseCode)
+	public final void onError(String message, int code)
 	{
 		// Only response codes -3 and -1 keep their message
-		switch (responseCode)
+		switch (code)
 		{
 			case -3:
 			case -1:
-				// Other codes leave lastErrorType as it was, so it may hold an earlier error.
-				audio.lastErrorType = errorType;
+				// Other codes leave lastError as it was, so it may hold an earlier error.
+				audio.lastError = message;
 				break;
 		}
 	}

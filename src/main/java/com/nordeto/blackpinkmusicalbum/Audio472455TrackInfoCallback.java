@@ -36,7 +36,7 @@ final class Audio472455TrackInfoCallback implements InfoCallback
 		audio.track = this.item.track;
 
 		Audio472455.applyTrackDetails(audio);
-		audio.showDownloadingMessage = true;
+		audio.trackInfoShown = true;
 		Audio472455.refreshControls(audio);
 		audio.showDialog(2);
 	}

@@ -18,13 +18,13 @@ final class Audio472459DownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String codeResult, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the text in lastError. Any other code leaves the previous
         // value unchanged.
         if ((code == -3 || code == -1))
         {
-            activity.lastError = codeResult;
+            activity.lastError = message;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audio472459ToastRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 3 is removed before the message appears. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
  * The album screen of album 472461, with its track fields and its own PlaylistManager.
  */
 public class Audio472461 extends AlbumActivity {
-    String downloadPath;
+    String downloadError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

@@ -1,7 +1,7 @@
 package com.nordeto.blackpinkmusicalbum;
 
 /**
- * Download listener that stores the reported path on the activity for certain results.
+ * Download listener that stores the reported error message on the activity for certain codes.
  */
 final class Audio472461DownloadListener implements Downloader.DownloadListener {
 
@@ -20,14 +20,14 @@ final class Audio472461DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String imagePath, int result) {
-        // Only results -3 and -1 record the path. Any other result is ignored.
+    public final void onError(String message, int result) {
+        // Only results -3 and -1 record the message. Any other result is ignored.
         if (result == -3) {
-            activity.downloadPath = imagePath;
+            activity.downloadError = message;
             return;
         }
         if (result == -1) {
-            activity.downloadPath = imagePath;
+            activity.downloadError = message;
         }
     }
 }

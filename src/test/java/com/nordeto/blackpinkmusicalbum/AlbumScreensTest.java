@@ -94,7 +94,7 @@ public class AlbumScreensTest {
         serve("/472455/track1.mp3", TrackServer.mp3("Tag Artist", "Tag Album", "Pop", "2019"));
         Audio472455 screen = (Audio472455) AlbumLauncher.open(runner, "Audio472455");
         tap(screen, 0);
-        runner.await(() -> screen.showDownloadingMessage);
+        runner.await(() -> screen.trackInfoShown);
 
         // Artist and track come from the item, album, year and genre from the file's tags.
         assertEquals("Album Artist\nTag Album\n2019\nPop\n1", shownDetails(screen));
@@ -130,7 +130,7 @@ public class AlbumScreensTest {
         tap(unreachable, 0);
         runner.await(() -> shadowOf(unreachable).getDialogById(3) == null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertTrue(unreachable.downloadPath.contains("ConnectException"));
+        assertTrue(unreachable.downloadError.contains("ConnectException"));
         assertTrue(((ListView) unreachable.findViewById(R.id.tracks)).isEnabled());
     }
 
