@@ -74,7 +74,6 @@ public class AudioCacheService
         @Override
         public final void onStatusChanged(String filename, CacheItem.Status status) {
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent localIntent = new Intent();
             localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory("android.intent.category.DEFAULT");
@@ -122,18 +121,17 @@ public class AudioCacheService
      */
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            long currTime = System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
 
     /**
-     * Persisted per filename in the "AudioCacheService" preferences, where mode 0 is MODE_PRIVATE.
+     * Persisted per filename in the "AudioCacheService" private preferences.
      * loadAndMerge reads it back, and apply writes asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -229,7 +227,6 @@ public class AudioCacheService
     }
 
     final void broadcastError() {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -254,7 +251,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(filename, progress);
         }
@@ -267,7 +264,6 @@ public class AudioCacheService
     }
 
     final void broadcastDownloaded(String filename, String filePath) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.DOWNLOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -298,7 +294,6 @@ public class AudioCacheService
                 File file = new File(filePath);
                 if (file.exists()) {
                     this.cacheMap.setStatus(filename, CacheItem.Status.READY);
-                    LocalBroadcastManager broadcastManager = this.broadcastManager;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
                     localIntent.addCategory("android.intent.category.DEFAULT");
@@ -353,13 +348,12 @@ public class AudioCacheService
     }
 
     final void broadcastDeleted(String filename, String filePath) {
-        LocalBroadcastManager broadcastColumnManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.DELETED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.nordeto.blackpinkmusicalbum.extra.FROM_URI", filename);
         localIntent.putExtra("com.nordeto.blackpinkmusicalbum.extra.TO_PATH", filePath);
-        broadcastColumnManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -371,7 +365,7 @@ public class AudioCacheService
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -388,7 +382,6 @@ public class AudioCacheService
     }
 
     final void broadcastFileError(String filename, String errorMsg) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -480,7 +473,7 @@ public class AudioCacheService
                                 AudioCacheService.this.broadcastFileError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 this.cacheMap.setDownloaded(filename, false);
@@ -527,7 +520,6 @@ public class AudioCacheService
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -536,7 +528,6 @@ public class AudioCacheService
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -556,7 +547,7 @@ public class AudioCacheService
         this.notificationManager = ((NotificationManager) getSystemService("notification"));
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps the progress notification quiet, and it stays hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -621,24 +612,20 @@ public class AudioCacheService
     @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            LocalBroadcastManager broadcastManager = this.broadcastManager;
             broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            LocalBroadcastManager broadcastManager = this.broadcastManager;
             broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFilename = "";
         }
         if (this.loaderReceiver != null) {
-            LocalBroadcastManager broadcastManager = this.broadcastManager;
             broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFilename = "";
         }
         if (this.updaterReceiver != null) {
-            LocalBroadcastManager broadcastManager = this.broadcastManager;
             broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
@@ -661,7 +648,7 @@ public class AudioCacheService
     }
 
     /**
-     * START only brings the service up, and SET_ITEM is accepted and ignored. 2 is
+     * START only brings the service up, and SET_ITEM is accepted and ignored.
      * START_NOT_STICKY: after the process is killed, the service is not recreated until a new
      * start request arrives.
      */
@@ -693,7 +680,7 @@ public class AudioCacheService
                     filename = intent.getStringExtra("com.nordeto.blackpinkmusicalbum.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.nordeto.blackpinkmusicalbum.extra.OVERWRITE", false);
                     boolean autoPlay = intent.getBooleanExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY", false);
-                    PendingIntent autoPlayAction = (PendingIntent) intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoPlayAction = intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
                     download(filename, overwrite, autoPlay, autoPlayAction);
                 } else if (action.equals("com.nordeto.blackpinkmusicalbum.AudioCache.action.DELETE")) {
                     filename = intent.getStringExtra("com.nordeto.blackpinkmusicalbum.extra.FROM_URI");
@@ -701,7 +688,7 @@ public class AudioCacheService
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -731,7 +718,7 @@ public class AudioCacheService
                     String filePath = intent.getStringExtra("com.nordeto.blackpinkmusicalbum.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoPlayAction = (PendingIntent) intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayAction = intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
                         if (autoPlayAction != null) {
                             try {
                                 autoPlayAction.send();
@@ -818,13 +805,12 @@ public class AudioCacheService
                     // Re-adding is harmless for a download started by download(), and it makes one
                     // started any other way count as pending.
                     addPendingDownload(downloadFilename);
-                    LocalBroadcastManager localBroadcastManager = broadcastManager;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("com.nordeto.blackpinkmusicalbum.extra.FROM_URI", downloadFilename);
                     localIntent.putExtra("com.nordeto.blackpinkmusicalbum.extra.TO_PATH", downloadTo);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
             if ("com.nordeto.blackpinkmusicalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -836,7 +822,7 @@ public class AudioCacheService
                         cacheMap.setStatus(downloadFilename, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordeto.blackpinkmusicalbum.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -888,9 +874,9 @@ public class AudioCacheService
                     long progress = intent.getLongExtra("com.nordeto.blackpinkmusicalbum.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.nordeto.blackpinkmusicalbum.extra.TOTAL_BYTES", 0L);
                     String downloadTo = intent.getStringExtra("com.nordeto.blackpinkmusicalbum.extra.TO_PATH");
-                    String filenamex = "";
+                    String shownName = "";
                     if (downloadTo != null) {
-                        filenamex = downloadTo;
+                        shownName = downloadTo;
                         // Strips the directory for the notification text, trying '/' before '\\'.
                         // For "/cache/a/b.mp3" the text is "b.mp3"; a path with no separator is
                         // shown whole.
@@ -899,10 +885,10 @@ public class AudioCacheService
                             index = downloadTo.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            filenamex = filenamex.substring(index + 1);
+                            shownName = shownName.substring(index + 1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(filenamex).setProgress((int) total, (int) progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(shownName).setProgress((int) total, (int) progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
 
                 }
@@ -936,12 +922,11 @@ public class AudioCacheService
                         // A message is sent in the FILE extra. Without one, broadcastError sends
                         // an empty FILE.
                         if ((errorMsg != null) && (errorMsg.length() > 0)) {
-                            LocalBroadcastManager localBroadcastManager = broadcastManager;
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.nordeto.blackpinkmusicalbum.extra.FILE", errorMsg);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1004,7 +989,7 @@ public class AudioCacheService
                                             @Override
                                             public final void onDeleteResult(boolean deleted) {
                                             }
-                                        }).execute(new String[]{path});
+                                        }).execute(path);
                                     }
                                     // Marking the file not found makes later loadAndMerge calls
                                     // for it start no loader, so the same source is not merged
@@ -1081,7 +1066,6 @@ public class AudioCacheService
                     // Only a confirmed save clears the changed state checked by
                     // hasChangedSinceSave.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.nordeto.blackpinkmusicalbum.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
