@@ -60,7 +60,7 @@ public class Audio471013_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager", MODE_PRIVATE);
         if ((sharedPreferences != null) &&
                 (sharedPreferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -180,8 +180,7 @@ public class Audio471013_PlaylistManager
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // This holds STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-                    // read failed or was cancelled without throwing.
+                    // This holds STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.nordeto.blackpinkmusicalbum.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.nordeto.blackpinkmusicalbum.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -228,12 +227,11 @@ public class Audio471013_PlaylistManager
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistBuilder = this.builder;
-                            playlistBuilder.artist = original.artist;
-                            playlistBuilder.artwork = original.artwork;
-                            playlistBuilder.description = original.description;
-                            playlistBuilder.album = original.album;
-                            expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                            this.builder.artist = original.artist;
+                            this.builder.artwork = original.artwork;
+                            this.builder.description = original.description;
+                            this.builder.album = original.album;
+                            expanded = this.builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -275,9 +273,9 @@ public class Audio471013_PlaylistManager
                 // an error broadcast.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.blackpinkmusicalbum.PlaylistManager.extra.FILENAME"));
             }
-            else
+            else if ("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action))
             {
-                "com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action);
+                // Cancelling is handled in onStartCommand.
             }
         }
     }
@@ -369,7 +367,7 @@ public class Audio471013_PlaylistManager
     private void setStatus(PlaylistStatus playlistStatus)
     {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.nordeto.blackpinkmusicalbum.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -107,7 +107,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the freshness check in loadPlaylist(), which only runs when
         // maxAgeMillisecs > 0.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -116,16 +116,13 @@ public class Audio472457_PlaylistManager extends IntentService {
      * the file does not exist, the status is set to NOT_FOUND and null is returned.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-        // Create the PlaylistFileStore - the filename is passed in when it is opened.
+        // Create the PlaylistLoader - the filename is passed in when it is opened.
         fileStore = new Playlist.PlaylistLoader();
-        // Work through a local reference so the rest of this method keeps the store it created,
-        // even if another thread changes the field.
-        Playlist.PlaylistLoader store = fileStore;
 
         // Declare what we'll return - in this case a Playlist object.
         Playlist playlist = null;
 
-        if (store != null) {
+        if (fileStore != null) {
             try {
                 // Note the current time so that the age of the file can be worked out.
                 long currentTime = System.currentTimeMillis();
@@ -149,7 +146,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    // Load the file in the FileStore into a Playlist.
+                    // Load the file in the PlaylistLoader into a Playlist.
                     playlist = fileStore.readPlaylist(this);
 
                     // Report that all is well with the world...
@@ -188,7 +185,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         // Settings are stored in a SharedPreferences object.
         SharedPreferences sharedPreferences = contextWrapper
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // If there are shared Preferences in existence.
         if (sharedPreferences != null) {
@@ -233,13 +230,13 @@ public class Audio472457_PlaylistManager extends IntentService {
         // Record that we are saving the Playlist.
         setStatus(PlaylistStatus.SAVING);
 
-        // Create a PlaylistFileStore for the Playlist to save.
+        // Create a PlaylistLoader for the Playlist to save.
         fileStore = new Playlist.PlaylistLoader(playlist);
         if (fileStore == null) {
             return;
         }
 
-        // Call the PlaylistFileStore method that does the actual saving, passing in this context and
+        // Call the PlaylistLoader method that does the actual saving, passing in this context and
         // the filename.
         try {
             // The status moves to SAVED only after save() returns without throwing, so a failed
@@ -275,7 +272,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         // Store it in the PlaylistManager's SharedPreferences so that they can persist even after exit.
         SharedPreferences sharedPreferences = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         // setStatus() is only called from onHandleIntent() paths, which run on the worker thread,
         // so the blocking commit() does not hold up the main thread. The value is on disk before
         // the next step runs.
@@ -370,7 +367,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
         if (builder != null) {
             if (builder.isPending() || builder.isRunning()) {
-                // Cancel the PlaylistBuilder if it is still busy.
+                // Cancel the PlaylistExpander if it is still busy.
                 builder.cancel();
             }
         }
@@ -488,7 +485,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // Send a Broadcast to anyone listening for errors expanding this Playlist.
                     broadcastError(null, oldPlaylist.id);
                 } else {
-                    // Continue with the expanding by creating the PlaylistBuilder.
+                    // Continue with the expanding by creating the PlaylistExpander.
                     if (oldPlaylist != null) {
                         // Get the resources for this service.
                         final Resources resources = getResources();

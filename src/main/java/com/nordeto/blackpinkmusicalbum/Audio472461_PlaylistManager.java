@@ -208,8 +208,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left behind: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
-                        // failure without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,8 +334,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
                 if (isLoading) {
                     // Reject the stored playlist if it is older than the allowed age.
-                    long lastModified = now - this.loader.timestamp;
-                    if (maxAgeMillisecs > 0L && (lastModified < 0L || lastModified > maxAgeMillisecs)) {
+                    long age = now - this.loader.timestamp;
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // Returns before read, so a stale file is never parsed and the status
                         // stays STALE.
@@ -434,11 +433,11 @@ public class Audio472461_PlaylistManager extends IntentService {
     /**
      * A max age of 0 disables the staleness check, so a saved playlist of any age is accepted.
      */
-    static Intent createLoadIntent(Context context, String playlistUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
         intent.putExtra(
                 EXTRA_FILENAME,
-                playlistUrl);
+                filename);
         intent.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
                 0L);
